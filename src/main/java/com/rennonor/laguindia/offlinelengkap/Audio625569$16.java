@@ -1,0 +1,24 @@
+package com.rennonor.laguindia.offlinelengkap;
+
+final class Audio625569$16 implements MediaInfoLoader.AudioCallback {
+    final Audio625569 audio;
+    final AudioItem item;
+
+    Audio625569$16(Audio625569 audio625569, AudioItem audioItem) {
+        this.audio = audio625569;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMediaInfo(MediaInfo mediaInfo) {
+        this.audio.handleMediaInfo(this.item, mediaInfo);
+    }
+
+    @Override
+    public final void onStatus(String status, int statusCode) {
+        // Only codes -3 and -1 are kept as the stream error message; other codes are ignored.
+        if (statusCode == -3 || statusCode == -1) {
+            this.audio.streamErrorMessage = status;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.rennonor.laguindia.offlinelengkap;
+
+import android.widget.Toast;
+
+final class Audio625569$19 implements Runnable {
+    final Audio625569 audio;
+
+    Audio625569$19(Audio625569 audio625569) {
+        this.audio = audio625569;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Dialog 3 is closed first; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
