@@ -58,10 +58,10 @@ public class Audio625579_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long beforeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isStopped()) {
                     // A non-positive max age accepts data of any age
-                    long dataAgeMillis = beforeMillis - loader.timestampMillis;
+                    long dataAgeMillis = beforeMillis - loader.timestamp;
                     // A timestamp later than the read start counts as stale too. With the one-day
                     // default, data 90000000 ms old is over 86400000, so the result is STALE and
                     // null.
@@ -134,7 +134,7 @@ public class Audio625579_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't cancel a save before it's fully on the disk
         if (status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -219,11 +219,11 @@ public class Audio625579_PlaylistManager extends IntentService {
                                 String[] titlesArray = resources.getStringArray(titlesResId);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                expander.source = playlist.source;
-                                expander.options = playlist.options;
-                                expander.category = playlist.category;
-                                expander.metadata = playlist.metadata;
-                                expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                expander.filesOption = playlist.filesOption;
+                                expander.descriptionsOption = playlist.descriptionsOption;
+                                expander.titlesOption = playlist.titlesOption;
+                                expander.trackTypesOption = playlist.trackTypesOption;
+                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
                             }
                         }
                     }
@@ -280,7 +280,7 @@ public class Audio625579_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, savePlaylistFileName);
+                loader.save(this, savePlaylistFileName);
                 successfullySaved = true;
                 setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(savePlaylistFileName);
@@ -314,7 +314,7 @@ public class Audio625579_PlaylistManager extends IntentService {
                 // CANCEL intent is then also queued to onHandleIntent, where it does nothing.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.FROM_URI", key);
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.TO_PATH", path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -286,7 +286,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.FROM_URI", key);
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.TO_PATH", path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String key, String path) {
@@ -295,7 +295,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.FROM_URI", key);
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.TO_PATH", path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -303,7 +303,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.setAction("com.rennonor.laguindia.offlinelengkap.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.FILE", "");
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.setAction("com.rennonor.laguindia.offlinelengkap.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.FILENAME", fileName);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.setAction("com.rennonor.laguindia.offlinelengkap.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.FILENAME", fileName);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String error) {
@@ -328,7 +328,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.FILE", fileName);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**
@@ -366,7 +366,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.STATUS", status.name());
                     intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.FILE", key);
-                    localBroadcast.a(intent);
+                    localBroadcast.sendBroadcast(intent);
 
                     if (externalListener != null) {
                         externalListener.onStatusChanged(key, status);
@@ -843,7 +843,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     errorIntent.setAction("com.rennonor.laguindia.offlinelengkap.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.FILE", message);
-                    localBroadcast.a(errorIntent);
+                    localBroadcast.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
                 }
@@ -873,7 +873,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.FROM_URI", key);
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.TO_PATH", path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastSaved(String fileName) {
@@ -881,7 +881,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.setAction("com.rennonor.laguindia.offlinelengkap.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.FILENAME", fileName);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     // Service lifecycle methods

@@ -3,7 +3,7 @@ package com.rennonor.laguindia.offlinelengkap;
 /**
  * Routes media info for one item to the owner.
  */
-final class AudioCallbackHandler implements MediaInfoFetcher.Listener {
+final class AudioCallbackHandler implements MediaInfoLoader.AudioCallback {
     private final Audio625579 owner;
     private final AudioItem item;
 

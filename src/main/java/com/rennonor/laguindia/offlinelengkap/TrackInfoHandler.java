@@ -1,6 +1,6 @@
 package com.rennonor.laguindia.offlinelengkap;
 
-final class TrackInfoHandler implements TrackMetadataListener {
+final class TrackInfoHandler implements TrackInfoCallback {
 	private final Audio625579 owner;
 	private final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoHandler implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 		owner.removeDialog(3);
 		Audio625579.clearTrackInfo(owner);

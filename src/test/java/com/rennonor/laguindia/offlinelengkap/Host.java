@@ -1,0 +1,77 @@
+package com.rennonor.laguindia.offlinelengkap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part under Robolectric, as Android plays it on a phone: a service that the app starts
+ * is created (or the running one reused) and handed the intent, and the main thread runs.
+ */
+final class Host {
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static Object process;
+
+    private Host() {
+    }
+
+    /**
+     * Runs the main thread and the started services until done says so; fails after ten seconds.
+     */
+    static void runUntil(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            deliverStartedServices();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException ex) {
+                throw new AssertionError(ex);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static void deliverStartedServices() {
+        // Robolectric gives each test a new application, that is a new process with no services.
+        if (process != RuntimeEnvironment.getApplication()) {
+            process = RuntimeEnvironment.getApplication();
+            running.clear();
+        }
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type;
+            try {
+                type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException ex) {
+                throw new AssertionError(ex);
+            }
+            ServiceController<? extends Service> controller = running.get(type);
+            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                controller = null;
+            }
+            if (controller == null) {
+                controller = Robolectric.buildService(type).create();
+                running.put(type, controller);
+            }
+            controller.get().onStartCommand(intent, 0, 1);
+        }
+    }
+}
