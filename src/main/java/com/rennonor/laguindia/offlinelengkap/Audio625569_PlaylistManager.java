@@ -322,7 +322,7 @@ public class Audio625569_PlaylistManager extends IntentService {
                             // SAVING and then to SAVED or ERROR_SAVING.
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

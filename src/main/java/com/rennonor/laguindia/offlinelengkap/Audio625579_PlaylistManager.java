@@ -248,7 +248,7 @@ public class Audio625579_PlaylistManager extends IntentService {
                             // then SAVING, then SAVED or ERROR_SAVING.
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
