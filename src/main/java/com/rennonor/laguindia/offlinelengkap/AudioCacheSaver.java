@@ -34,7 +34,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_download_notification, savingNotification(this));
+        startForeground(R.id.audio_cache_notification, savingNotification(this));
     }
 
     @Override

@@ -27,7 +27,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_download_notification, AudioCacheSaver.savingNotification(this));
+        startForeground(R.id.audio_cache_notification, AudioCacheSaver.savingNotification(this));
     }
 
     @Override
