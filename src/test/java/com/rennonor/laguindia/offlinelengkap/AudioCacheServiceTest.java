@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +37,7 @@ public class AudioCacheServiceTest {
             "LOADED", "SAVED", "CANCELLED"};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> heard = new ArrayList<>();
+    private List<Intent> heard;
     private LocalServer server;
     private AudioCacheService service;
 
@@ -49,17 +46,7 @@ public class AudioCacheServiceTest {
         // Each test is a new process, whose cache registry starts empty.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         server = new LocalServer();
-        IntentFilter filter = new IntentFilter();
-        for (String event : EVENTS) {
-            filter.addAction(PREFIX + "AudioCache.broadcast." + event);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        heard = Host.listen(PREFIX + "AudioCache.broadcast.", EVENTS);
         service = newService();
     }
 
@@ -135,6 +122,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.isAvailable(key));
         assertEquals(path, service.getPath(key));
 
+        service.onStartCommand(action("LOAD_CACHE", "FILENAME", ""), 0, 1);
+        assertEquals("cache.json", await("LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
         assertTrue(service.download(key));
         await("ALREADY_IN_CACHE");
         service.onStartCommand(action("DELETE", "FROM_URI", key), 0, 1);

@@ -8,11 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -41,7 +36,7 @@ public class PlaylistManagerTest {
     private final boolean first;
     private final String prefix;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> heard = new ArrayList<>();
+    private List<Intent> heard;
 
     public PlaylistManagerTest(String manager) {
         first = manager.startsWith("Audio625569");
@@ -50,17 +45,8 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter();
-        for (String event : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED"}) {
-            filter.addAction(prefix + "broadcast." + event);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        heard = Host.listen(prefix + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR", "PLAYLIST_SAVED",
+                "PLAYLIST_EXPANDED");
         setCurrent(null);
     }
 
