@@ -41,13 +41,12 @@ final class MediaInfoLoader {
             public void run() {
                 String status = null;
                 int statusCode = 0;
-                String contentType = null;
                 boolean asset = "file".equals(item.trackType);
                 try {
                     if (asset) {
                         context.getAssets().openFd(item.file).close();
                     } else {
-                        contentType = askContentType(item.file);
+                        String contentType = askContentType(item.file);
                         if (contentType == null || !contentType.startsWith("audio/")) {
                             status = context.getString(R.string.media_not_audio, item.file);
                             statusCode = STATUS_NOT_AUDIO;
@@ -57,7 +56,7 @@ final class MediaInfoLoader {
                     status = context.getString(R.string.media_unreachable, item.file);
                     statusCode = STATUS_UNREACHABLE;
                 }
-                final MediaInfo mediaInfo = new MediaInfo(item.file, asset, "stream".equals(item.trackType), contentType);
+                final MediaInfo mediaInfo = new MediaInfo(item.file, asset, "stream".equals(item.trackType));
                 final String finalStatus = status;
                 final int finalStatusCode = statusCode;
                 mainHandler.post(new Runnable() {
