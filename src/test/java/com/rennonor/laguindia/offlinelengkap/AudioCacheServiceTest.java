@@ -43,8 +43,9 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        // Each test is a new process, whose cache registry starts empty.
+        // Each test is a new process, whose cache registry and local broadcasts start empty.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        Host.newProcess();
         server = new LocalServer();
         heard = Host.listen(PREFIX + "AudioCache.broadcast.", EVENTS);
         service = newService();

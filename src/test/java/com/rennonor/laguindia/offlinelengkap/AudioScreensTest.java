@@ -43,6 +43,7 @@ public class AudioScreensTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         Audio625569_PlaylistManager.setCurrentPlaylist(null);
         Audio625579_PlaylistManager.setCurrentPlaylist(null);
+        Host.newProcess();
         server = new LocalServer();
     }
 

@@ -13,6 +13,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +28,9 @@ import java.util.function.BooleanSupplier;
  */
 final class Host {
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static final Map<Class<?>, Integer> latestStartIds = new HashMap<>();
     private static Object process;
+    private static int startId;
 
     private Host() {
     }
@@ -54,6 +58,14 @@ final class Host {
     }
 
     /**
+     * Robolectric gives each test a new application, that is a new process, whose local broadcasts
+     * have no receivers yet; the support library keeps its LocalBroadcastManager for the whole JVM.
+     */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /**
      * Records the app's local broadcasts of the given actions (prefix + each event) as they arrive.
      */
     static List<Intent> listen(String prefix, String... events) {
@@ -78,6 +90,7 @@ final class Host {
         if (process != RuntimeEnvironment.getApplication()) {
             process = RuntimeEnvironment.getApplication();
             running.clear();
+            latestStartIds.clear();
         }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -88,7 +101,7 @@ final class Host {
                 throw new AssertionError(ex);
             }
             ServiceController<? extends Service> controller = running.get(type);
-            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+            if (controller != null && stoppedBySelf(shadowOf(controller.get()), latestStartIds.get(type))) {
                 controller.destroy();
                 controller = null;
             }
@@ -96,7 +109,15 @@ final class Host {
                 controller = Robolectric.buildService(type).create();
                 running.put(type, controller);
             }
-            controller.get().onStartCommand(intent, 0, 1);
+            latestStartIds.put(type, ++startId);
+            controller.get().onStartCommand(intent, 0, startId);
         }
+    }
+
+    /**
+     * As on Android: stopSelf(id) stops a service only when id is its latest start; stopSelf() always.
+     */
+    private static boolean stoppedBySelf(ShadowService service, int latestStartId) {
+        return service.isStoppedBySelf() && (service.getStopSelfId() == 0 || service.getStopSelfId() == latestStartId);
     }
 }

@@ -45,6 +45,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
+        Host.newProcess();
         heard = Host.listen(prefix + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR", "PLAYLIST_SAVED",
                 "PLAYLIST_EXPANDED");
         setCurrent(null);
