@@ -278,7 +278,9 @@ public class Audio625569_PlaylistManager extends IntentService {
                     }
 
                     if (cancelled) {
-                        // Cancelled before the expansion started
+                        // Cancelled before the expansion started. An expander left from an earlier
+                        // request is dropped, so the check below does not report it a second time.
+                        expander = null;
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (originalPlaylist != null) {
@@ -311,9 +313,9 @@ public class Audio625569_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the original playlist. Listeners get the expanded
-                        // one through the broadcast, which also replaces currentPlaylist.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist. Listeners get it through
+                        // the broadcast, which also replaces currentPlaylist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
                         }

@@ -208,6 +208,8 @@ public class Audio625579_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra("com.rennonor.laguindia.offlinelengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
+                        // An expander left from an earlier request must not be reported again below.
+                        expander = null;
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else {
@@ -232,7 +234,7 @@ public class Audio625579_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");

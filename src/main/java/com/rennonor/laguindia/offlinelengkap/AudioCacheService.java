@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private String currentFileName = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private static final int DEFAULT_CAPACITY = 1024;
 
@@ -150,6 +151,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.FILENAME", fileName);
 
         pendingSaveName = fileName;
+        saveStartTime = System.currentTimeMillis();
 
         // A foreground-service start obliges the saver to call startForeground promptly on Android
         // O and later.
@@ -173,7 +175,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private void switchCurrentFile(String fileName, boolean merge) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
-            currentCache = new AudioCacheMap(DEFAULT_CAPACITY, deleteCallback);
+            // A current map with no name yet is kept, so its entries are merged when LOADED arrives.
+            if (!merge || currentCache == null)
+                currentCache = new AudioCacheMap(DEFAULT_CAPACITY, deleteCallback);
             currentCache.statusCallback = statusBroadcaster;
             registerCache(fileName, currentCache);
 
@@ -229,7 +233,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * Both stamps use the wall clock. lastChangeTime moves on every status change, and
-     * lastSaveTime moves only when the saver confirms SAVED.
+     * lastSaveTime moves only when the saver confirms SAVED, to the time that save started.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -389,7 +393,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (fileName == null || !fileName.equals(pendingSaveName))
                     return;
 
-                lastSaveTime = System.currentTimeMillis();
+                // Changes made while the save was in flight may be missing from the file, so they
+                // still count as changed.
+                lastSaveTime = saveStartTime;
 
                 broadcastSaved(fileName);
 
@@ -1130,11 +1136,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (isPending(fileName))
             return true;
 
-        // The notification and count increase happen before the checks below, so they also happen
-        // on every early return that follows.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
-
         if (currentCache == null ||
                 fileName == null || fileName.length() <= 0)
             return false;
@@ -1189,6 +1190,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         textHtml.add("text/html");
         intent.putStringArrayListExtra("com.rennonor.laguindia.offlinelengkap.extra.UNACCEPTABLE_MIME_TYPES", textHtml);
 
+        // Only a download that really starts shows the notification and raises the count, since
+        // only it ends with a terminal event that lowers it.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        showForegroundNotification(notification);
+
         startService(intent);
 
         // The key is marked pending after the start request. Its DOWNLOADING and later events
@@ -1215,13 +1221,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // An empty path returns true without changing the item.
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
+                // The result goes to the map that held the item, which stays registered even if
+                // this service is destroyed before the delete finishes.
+                final AudioCacheMap cache = currentCache;
                 FileDeleteTask task = new FileDeleteTask(
                         new DeleteResultListener() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    currentCache.setDownloaded(fileName, false);
-                                    currentCache.setStatus(fileName, CacheStatus.READY);
+                                    cache.setDownloaded(fileName, false);
+                                    cache.setStatus(fileName, CacheStatus.READY);
                                     broadcastDeleted(fileName, path);
                                 } else {
                                     broadcastErrorMessage(fileName,

@@ -118,20 +118,26 @@ public class AudioCacheServiceTest {
         // A new process: the registry is empty and the file is read again.
         AudioCacheService.registerCache("cache.json", null);
         service = newService();
+        service.setStatus("early-key", CacheStatus.QUEUED);
         service.switchTo("cache.json");
         await("LOADED");
         assertTrue(service.isAvailable(key));
+        assertTrue(service.containsItem("early-key"));
         assertEquals(path, service.getPath(key));
 
         service.onStartCommand(action("LOAD_CACHE", "FILENAME", ""), 0, 1);
         assertEquals("cache.json", await("LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
         assertTrue(service.download(key));
         await("ALREADY_IN_CACHE");
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         service.onStartCommand(action("DELETE", "FROM_URI", key), 0, 1);
+        // The service is gone before the delete finishes; the item is reset in its file's map.
+        service.onDestroy();
         await("DELETED");
         assertFalse(new File(path).exists());
-        assertFalse(service.isAvailable(key));
-        assertEquals(CacheStatus.READY, service.getItem(key).status);
+        AudioCacheMap cache = AudioCacheService.getCache("cache.json");
+        assertFalse(cache.isAvailable(key));
+        assertEquals(CacheStatus.READY, cache.getStatus(key));
     }
 
     @Test
@@ -156,6 +162,7 @@ public class AudioCacheServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.download(server.url("/song")));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -204,6 +211,17 @@ public class AudioCacheServiceTest {
         assertEquals("second", await("DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));
         assertFalse(old.exists());
         assertFalse(service.containsItem("first"));
+    }
+
+    @Test
+    public void changeMadeDuringASaveIsSavedNext() throws InterruptedException {
+        switchToNew("cache.json");
+        service.onStartCommand(action("SAVE_CACHE", "FILENAME", ""), 0, 1);
+        Thread.sleep(5);
+        service.setStatus("key", CacheStatus.QUEUED);
+        await("SAVED");
+        service.onStartCommand(action("SAVE_CACHE", "FILENAME", "").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        await("SAVED");
     }
 
     @Test

@@ -122,7 +122,7 @@ public class PlaylistManagerTest {
         assertHeard("PLAYLIST_EXPANDED", LoadStatus.SAVED, send(2, expandRequest("mine.playlist")));
         assertEquals("p1", heard.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertHeard("PLAYLIST_SAVED", LoadStatus.SAVED, heard.get(1));
-        assertSame(original, AudioService.expandedPlaylist);
+        assertSame(current(), AudioService.expandedPlaylist);
         assertEquals(3, current().items.size());
 
         setCurrent(null);
