@@ -104,13 +104,13 @@ public class Audio625569 extends Activity implements AdapterView.OnItemClickList
         AudioItem item = playlist.items.get(position);
         streamErrorMessage = null;
         showDialog(3);
-        MediaInfoLoader.load(this, item, new Audio625569$16(this, item));
+        MediaInfoLoader.load(this, item, new Audio625569_MediaInfoHandler(this, item));
     }
 
     void handleMediaInfo(AudioItem item, MediaInfo mediaInfo) {
         currentMediaInfo = mediaInfo;
-        MediaInfoLoader.readTrackInfo(this, mediaInfo, new Audio625569$17(this, item),
-                new Audio625569$18(this, item), new Audio625569$19(this));
+        MediaInfoLoader.readTrackInfo(this, mediaInfo, new Audio625569_TrackInfoHandler(this, item),
+                new Audio625569_StreamTask(this, item), new Audio625569_TrackInfoErrorTask(this));
     }
 
     void initializePlayback() {

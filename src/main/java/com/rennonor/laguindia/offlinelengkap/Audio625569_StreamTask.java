@@ -3,11 +3,11 @@ package com.rennonor.laguindia.offlinelengkap;
 /**
  * Starts playback with all track fields empty; showStream runs before initializePlayback here.
  */
-final class Audio625569$18 implements Runnable {
+final class Audio625569_StreamTask implements Runnable {
     final Audio625569 audio;
     final AudioItem item;
 
-    Audio625569$18(Audio625569 audio625569, AudioItem audioItem) {
+    Audio625569_StreamTask(Audio625569 audio625569, AudioItem audioItem) {
         this.audio = audio625569;
         this.item = audioItem;
     }

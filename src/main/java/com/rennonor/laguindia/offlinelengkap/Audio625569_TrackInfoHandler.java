@@ -3,11 +3,11 @@ package com.rennonor.laguindia.offlinelengkap;
 /**
  * Runs once track info arrives: closes dialog 3, resets the stream view and starts playback.
  */
-final class Audio625569$17 implements TrackInfoCallback {
+final class Audio625569_TrackInfoHandler implements TrackInfoCallback {
         final Audio625569 audio;
         final AudioItem item;
 
-        Audio625569$17(Audio625569 audio625569, AudioItem audioItem) {
+        Audio625569_TrackInfoHandler(Audio625569 audio625569, AudioItem audioItem) {
             this.audio = audio625569;
             this.item = audioItem;
         }

@@ -2,10 +2,10 @@ package com.rennonor.laguindia.offlinelengkap;
 
 import android.widget.Toast;
 
-final class Audio625569$19 implements Runnable {
+final class Audio625569_TrackInfoErrorTask implements Runnable {
     final Audio625569 audio;
 
-    Audio625569$19(Audio625569 audio625569) {
+    Audio625569_TrackInfoErrorTask(Audio625569 audio625569) {
         this.audio = audio625569;
     }
 

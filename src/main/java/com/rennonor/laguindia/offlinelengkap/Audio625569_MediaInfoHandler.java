@@ -1,10 +1,10 @@
 package com.rennonor.laguindia.offlinelengkap;
 
-final class Audio625569$16 implements MediaInfoLoader.AudioCallback {
+final class Audio625569_MediaInfoHandler implements MediaInfoLoader.AudioCallback {
     final Audio625569 audio;
     final AudioItem item;
 
-    Audio625569$16(Audio625569 audio625569, AudioItem audioItem) {
+    Audio625569_MediaInfoHandler(Audio625569 audio625569, AudioItem audioItem) {
         this.audio = audio625569;
         this.item = audioItem;
     }
