@@ -25,27 +25,22 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray attrArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Index 0 is a bit set: 1 keeps width, 2 keeps height, and 3 keeps both.
-        keepAspectWidth = (attrArray.getInt(0, 0) & 1) == 1;
-        keepAspectHeight = (attrArray.getInt(0, 0) & 2) == 2;
+        // fixAspect is a bit set: 1 keeps width, 2 keeps height, and 3 keeps both.
+        keepAspectWidth = (attrArray.getInt(R.styleable.AspectRatioImageView_fixAspect, 0) & 1) == 1;
+        keepAspectHeight = (attrArray.getInt(R.styleable.AspectRatioImageView_fixAspect, 0) & 2) == 2;
 
-        // -1 means no ancestor cap; both ratios default to 1.
-        parentViewId = attrArray.getResourceId(2, -1);
-        widthRatio = attrArray.getFloat(3, 1f);
-        heightRatio = attrArray.getFloat(1, 1f);
+        // NO_ID means no ancestor cap; both ratios default to 1.
+        parentViewId = attrArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         attrArray.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
-
         final int paddingX = getPaddingLeft() + getPaddingRight();
         final int paddingY = getPaddingTop() + getPaddingBottom();
 
@@ -53,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
         double runningHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
         // The ancestor cap only applies when one ratio differs from 1.
-        if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             View parentView = (View)getParent();
 
             while (parentView != null) {
