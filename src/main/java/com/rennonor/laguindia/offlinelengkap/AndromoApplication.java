@@ -54,13 +54,11 @@ public class AndromoApplication extends AirBopApplication {
 
             @Override
             public final void onActivityStarted(Activity activity) {
-                AndromoApplication andromoApplication = AndromoApplication.this;
                 // Switching activities starts the new one before stopping the old, so the count
                 // stays above zero and no background event fires.
-                int i = andromoApplication.startedActivityCount + 1;
-                andromoApplication.startedActivityCount = i;
+                startedActivityCount++;
                 // With no listener set, the change is dropped and is not replayed later.
-                if (i == 1 && AndromoApplication.foregroundListener != null) {
+                if (startedActivityCount == 1 && AndromoApplication.foregroundListener != null) {
                     AndromoApplication.foregroundListener.onVisibilityChanged(true);
                 }
             }
@@ -75,10 +73,8 @@ public class AndromoApplication extends AirBopApplication {
 
             @Override
             public final void onActivityStopped(Activity activity) {
-                AndromoApplication andromoApplication = AndromoApplication.this;
-                int i = andromoApplication.startedActivityCount - 1;
-                andromoApplication.startedActivityCount = i;
-                if (i == 0 && AndromoApplication.foregroundListener != null) {
+                startedActivityCount--;
+                if (startedActivityCount == 0 && AndromoApplication.foregroundListener != null) {
                     AndromoApplication.foregroundListener.onVisibilityChanged(false);
                 }
             }
@@ -96,21 +92,20 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
         StaticInitializer.initialize();
         AppInitializer.initialize(this);
-        a.a.a.a_2 build = a.a.a.a_2.a(this);
-        build.c = 1;
-        build.d = 0;
-        build.e_3 = 1;
-        build.b_3.g_3 = R.string.rate_popup_text;
+        a.a.a.a_2 appRate = a.a.a.a_2.a(this);
+        appRate.c = 1;
+        appRate.d = 0;
+        appRate.e_3 = 1;
+        appRate.b_3.g_3 = R.string.rate_popup_text;
         // Store the install date on the first launch only
-        if (build.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = a.a.a.e.a(build.a_5);
+        if (appRate.a_5.getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L) {
+            SharedPreferences.Editor editor = a.a.a.e.a(appRate.a_5);
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
-        Context rateContext = build.a_5;
         // The launch count rises once per process creation, not once per activity.
-        int launchTimes = a.a.a.e.c(build.a_5) + 1;
-        SharedPreferences.Editor launchEditor = a.a.a.e.a(rateContext);
+        int launchTimes = a.a.a.e.c(appRate.a_5) + 1;
+        SharedPreferences.Editor launchEditor = a.a.a.e.a(appRate.a_5);
         launchEditor.putInt("android_rate_launch_times", launchTimes);
         launchEditor.apply();
     }

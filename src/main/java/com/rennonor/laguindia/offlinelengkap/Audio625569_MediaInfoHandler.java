@@ -16,8 +16,9 @@ final class Audio625569_MediaInfoHandler implements MediaInfoLoader.AudioCallbac
 
     @Override
     public final void onStatus(String status, int statusCode) {
-        // Only codes -3 and -1 are kept as the stream error message; other codes are ignored.
-        if (statusCode == -3 || statusCode == -1) {
+        // Only media that is not audio or cannot be reached gives a stream error message; other
+        // codes are ignored.
+        if (statusCode == MediaInfoLoader.STATUS_NOT_AUDIO || statusCode == MediaInfoLoader.STATUS_UNREACHABLE) {
             this.audio.streamErrorMessage = status;
         }
     }

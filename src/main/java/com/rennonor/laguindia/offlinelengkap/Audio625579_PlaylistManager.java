@@ -151,7 +151,7 @@ public class Audio625579_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.rennonor.laguindia.offlinelengkap.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, data older than 86400000 ms (24 h) is rejected as
                 // STALE.
-                final long maxAgeMillis = intent.getLongExtra("com.rennonor.laguindia.offlinelengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 86400000);
+                final long maxAgeMillis = intent.getLongExtra("com.rennonor.laguindia.offlinelengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 Playlist playlist = null;
                 String playlistId = null;
                 // No playlist exists yet, so the error carries no playlist id.

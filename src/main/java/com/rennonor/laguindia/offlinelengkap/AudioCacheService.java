@@ -225,8 +225,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
-
             startSaver(currentFileName, currentCache);
         }
     }
@@ -466,18 +464,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         // nothing is broadcast.
                         AudioCacheMap cache = !fileName.equals(currentFileName) ? getCache(fileName) : null;
                         if (cache != null) {
-                            if (cache != null) {
-                                cache.deleteCallback = deleteCallback;
-                                cache.statusCallback = statusBroadcaster;
+                            cache.deleteCallback = deleteCallback;
+                            cache.statusCallback = statusBroadcaster;
 
-                                if (cache != currentCache && currentCache != null)
-                                    cache.mergeFrom(currentCache);
+                            if (cache != currentCache && currentCache != null)
+                                cache.mergeFrom(currentCache);
 
-                                currentCache = cache;
-                                // The merged map is registered under the current name, not the
-                                // loaded one, so the next save writes it to the current file.
-                                registerCache(currentFileName, currentCache);
-                            }
+                            currentCache = cache;
+                            // The merged map is registered under the current name, not the
+                            // loaded one, so the next save writes it to the current file.
+                            registerCache(currentFileName, currentCache);
 
                             File file = getFileStreamPath(fileName);
                             String path = file.getAbsolutePath();
@@ -1031,7 +1027,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     intent.getStringExtra("com.rennonor.laguindia.offlinelengkap.extra.FROM_URI"),
                     intent.getBooleanExtra("com.rennonor.laguindia.offlinelengkap.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.rennonor.laguindia.offlinelengkap.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.rennonor.laguindia.offlinelengkap.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.rennonor.laguindia.offlinelengkap.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.rennonor.laguindia.offlinelengkap.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.rennonor.laguindia.offlinelengkap.extra.FROM_URI"));
         }

@@ -19,8 +19,9 @@ final class AudioCallbackHandler implements MediaInfoLoader.AudioCallback {
 
     @Override
     public final void onStatus(String message, int code) {
-        // Only codes -3 and -1 store the message on the owner. Other codes are ignored.
-        if (code == -3 || code == -1) {
+        // Only media that is not audio or cannot be reached stores the message on the owner.
+        // Other codes are ignored.
+        if (code == MediaInfoLoader.STATUS_NOT_AUDIO || code == MediaInfoLoader.STATUS_UNREACHABLE) {
             owner.statusMessage = message;
         }
     }
