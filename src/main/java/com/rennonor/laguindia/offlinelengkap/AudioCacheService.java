@@ -1126,26 +1126,26 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return startDownload(key, false, false, null);
     }
 
-    public final boolean startDownload(String fileName, boolean overwrite,
+    public final boolean startDownload(String key, boolean overwrite,
                                        boolean autoplay, PendingIntent autoplayIntent) {
         // A key already downloading is reported as started without a second download.
-        if (isPending(fileName))
+        if (isPending(key))
             return true;
 
         if (currentCache == null ||
-                fileName == null || fileName.length() <= 0)
+                key == null || key.length() <= 0)
             return false;
 
         // overwrite only bypasses this shortcut. The downloader itself is always told not to
         // overwrite.
-        if (!overwrite && currentCache.isAvailable(fileName)) {
-            String path = currentCache.getPath(fileName);
+        if (!overwrite && currentCache.isAvailable(key)) {
+            String path = currentCache.getPath(key);
 
             // The map is trusted only if the file is really on disk. Otherwise the file is
             // downloaded again.
             if (new File(path).exists()) {
-                currentCache.setStatus(fileName, CacheStatus.READY);
-                broadcastAlreadyInCache(fileName, path);
+                currentCache.setStatus(key, CacheStatus.READY);
+                broadcastAlreadyInCache(key, path);
                 return true;
             }
         }
@@ -1155,21 +1155,21 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
         // initialize cache
 
-        currentCache.setStatus(fileName, CacheStatus.QUEUED);
+        currentCache.setStatus(key, CacheStatus.QUEUED);
         String directory = currentCache.getDirectory();
         File dir = new File(directory);
         // The cache directory must exist before the downloader writes into it.
         dir.mkdirs();
-        String key = currentCache.createFileName(fileName);
+        String fileName = currentCache.createFileName(key);
         // The generated file name must be stored before getPath is read for TO_PATH below.
-        currentCache.setFileName(fileName, key);
+        currentCache.setFileName(key, fileName);
 
         // start download
 
         Intent intent = new Intent(this, FileDownloader.class);
 
-        intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.FROM_URI", fileName);
-        intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.TO_PATH", currentCache.getPath(fileName));
+        intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.FROM_URI", key);
+        intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.TO_PATH", currentCache.getPath(key));
 
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.AUTOPLAY", autoplay);
@@ -1195,7 +1195,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
         // The key is marked pending after the start request. Its DOWNLOADING and later events
         // arrive asynchronously on this thread.
-        markPending(fileName);
+        markPending(key);
 
         return true;
     }
@@ -1205,15 +1205,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * available. It returns true once deletion has started or the item has been reset, even though
      * the file removal finishes later.
      */
-    public final boolean deleteCache(final String fileName) {
+    public final boolean deleteCache(final String key) {
         if (currentCache == null ||
-                fileName == null || fileName.length() <= 0 ||
+                key == null || key.length() <= 0 ||
                 !NetworkUtil.isAvailable())
             return false;
-        if (!currentCache.isAvailable(fileName))
+        if (!currentCache.isAvailable(key))
             return false;
 
-        final String path = currentCache.getPath(fileName);
+        final String path = currentCache.getPath(key);
         // An empty path returns true without changing the item.
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
@@ -1225,31 +1225,31 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cache.setDownloaded(fileName, false);
-                                    cache.setStatus(fileName, CacheStatus.READY);
-                                    broadcastDeleted(fileName, path);
+                                    cache.setDownloaded(key, false);
+                                    cache.setStatus(key, CacheStatus.READY);
+                                    broadcastDeleted(key, path);
                                 } else {
-                                    broadcastErrorMessage(fileName,
+                                    broadcastErrorMessage(key,
                                             getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
                 task.execute(path);
             } else {
-                currentCache.setDownloaded(fileName, false);
-                currentCache.setStatus(fileName, CacheStatus.READY);
+                currentCache.setDownloaded(key, false);
+                currentCache.setStatus(key, CacheStatus.READY);
             }
         }
 
         return true;
     }
 
-    public final void cancelDownload(String fileName) {
+    public final void cancelDownload(String key) {
         if (currentCache == null ||
-                fileName == null || fileName.length() <= 0)
+                key == null || key.length() <= 0)
             return;
 
-        CacheStatus status = currentCache.getStatus(fileName);
+        CacheStatus status = currentCache.getStatus(key);
         // Only queued or running downloads are cancelled. The outcome arrives later as the
         // downloader's CANCELLED broadcast, which lowers the count.
         if (status == CacheStatus.QUEUED ||
@@ -1258,7 +1258,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             Intent intent = new Intent("com.rennonor.laguindia.offlinelengkap.FileDownloader.action.CANCEL",
                     null, getApplicationContext(), FileDownloader.class);
 
-            intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.FROM_URI", fileName);
+            intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.FROM_URI", key);
             intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.TIMESTAMP", System.currentTimeMillis());
             intent.putExtra("com.rennonor.laguindia.offlinelengkap.extra.AUDIO_CACHE_FILENAME", currentFileName);
             startService(intent);
